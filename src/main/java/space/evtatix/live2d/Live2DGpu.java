@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -278,7 +279,7 @@ public final class Live2DGpu implements MethodCallHandler {
       loadMetrics.put("atlas_upload_ms", uploadNanos / 1_000_000.0);
       loadMetrics.put("shader_source_loads", (int) timings[7]);
       List<Double> bounds = new ArrayList<>(timings.length);
-      for (double value : timings) {
+      for (double value : Arrays.copyOf(timings, 4)) {
         bounds.add(value);
       }
       Map<String, Object> sceneInfo = new LinkedHashMap<>();
