@@ -43,8 +43,8 @@ public final class LoginPlugin implements MethodCallHandler {
             result.notImplemented();
             return;
         }
-        if (pendingResult != null) {
-            fail("cancelled", "QQ 授权已取消");
+        if (pendingRequest != null) {
+            pendingRequest.onCancel();
         }
         pendingResult = new MethodResult(result);
         pendingRequest = new QqAuthListener(this, pendingResult);
