@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.a0_2;
-
 import channel.MethodResult;
 
 import com.tencent.tauth.Tencent;
@@ -26,7 +24,7 @@ public final class LoginPlugin implements MethodCallHandler {
 
     public final Activity activity;
     public final Handler timeoutHandler = new Handler(Looper.getMainLooper());
-    public final a0_2 timeoutTask = new a0_2(this);
+    public final LoginTimeout timeoutTask = new LoginTimeout(this);
     public final Tencent tencent;
     public MethodResult pendingResult;
     public QqAuthListener pendingRequest;

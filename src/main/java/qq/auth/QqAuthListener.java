@@ -5,7 +5,7 @@ import login.LoginPlugin;
 import android.app.Activity;
 import android.os.Handler;
 
-import androidx.lifecycle.a0_2;
+import login.LoginTimeout;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -56,7 +56,7 @@ public final class QqAuthListener implements IUiListener {
             return;
         }
 
-        ((Handler) host.timeoutHandler).removeCallbacks((a0_2) host.timeoutTask);
+        ((Handler) host.timeoutHandler).removeCallbacks((LoginTimeout) host.timeoutTask);
         host.pendingResult = null;
         host.pendingRequest = null;
         Tencent tencent = (Tencent) host.tencent;

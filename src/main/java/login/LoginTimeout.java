@@ -1,12 +1,10 @@
-package androidx.lifecycle;
-
-import login.LoginPlugin;
+package login;
 
 /** Fails a QQ sign-in that got no answer in time. */
-public final class a0_2 implements Runnable {
+public final class LoginTimeout implements Runnable {
     private final LoginPlugin plugin;
 
-    public a0_2(LoginPlugin plugin) {
+    public LoginTimeout(LoginPlugin plugin) {
         this.plugin = plugin;
     }
 
