@@ -2,13 +2,7 @@ package qq.auth;
 
 import login.LoginPlugin;
 
-import android.app.Activity;
-import android.os.Handler;
-
-import login.LoginTimeout;
-
 import com.tencent.tauth.IUiListener;
-import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import common.KeyValue;
@@ -37,7 +31,7 @@ public final class QqAuthListener implements IUiListener {
     @Override
     public final void onComplete(Object response) {
         // Ignore callbacks that belong to a superseded login attempt.
-        if ((MethodResult) host.pendingResult != callback) return;
+        if (host.pendingResult != callback) return;
 
         JSONObject payload = response instanceof JSONObject ? (JSONObject) response : null;
         String accessToken = payload == null ? null : payload.optString("access_token");
@@ -56,15 +50,14 @@ public final class QqAuthListener implements IUiListener {
             return;
         }
 
-        ((Handler) host.timeoutHandler).removeCallbacks((LoginTimeout) host.timeoutTask);
+        host.timeoutHandler.removeCallbacks(host.timeoutTask);
         host.pendingResult = null;
         host.pendingRequest = null;
-        Tencent tencent = (Tencent) host.tencent;
-        if (tencent != null) {
-            tencent.logout((Activity) host.activity);
+        if (host.tencent != null) {
+            host.tencent.logout(host.activity);
         }
         callback.success(Maps.mapOf(
-            new KeyValue("clientId", "YOUR_QQ_APP_ID"),
+            new KeyValue("clientId", LoginPlugin.QQ_APP_ID),
             new KeyValue("accessToken", accessToken),
             new KeyValue("openId", openId)
         ));
@@ -72,13 +65,13 @@ public final class QqAuthListener implements IUiListener {
 
     @Override
     public final void onError(UiError error) {
-        if ((MethodResult) host.pendingResult != callback) return;
+        if (host.pendingResult != callback) return;
         host.fail("provider", "QQ 授权失败，请检查应用审核状态及调试账号后重试");
     }
 
     @Override
     public final void onCancel() {
-        if ((MethodResult) host.pendingResult != callback) return;
+        if (host.pendingResult != callback) return;
         host.fail("cancelled", "QQ 授权已取消");
     }
 
