@@ -180,7 +180,7 @@ public final class Live2DGpu implements MethodCallHandler {
       byte[] mocBytes = (byte[]) moc;
       // A missing physics file is passed to native as an empty array.
       byte[] physicsBytes = (byte[]) call.argument("physics");
-      double[] timings = null;
+      double[] info = null;
       byte[] physicsData;
       if (physicsBytes == null) {
         physicsData = new byte[0];
@@ -188,12 +188,12 @@ public final class Live2DGpu implements MethodCallHandler {
         physicsData = physicsBytes;
       }
       scene.handle = gpu.nativeCreate(mocBytes, physicsData);
-      timings = gpu.nativeInfo(scene.handle);
+      info = gpu.nativeInfo(scene.handle);
       long initDone = System.nanoTime();
       Integer maxTextureSize = (Integer) call.argument("maxTextureSize");
       // Falls back to 3072 when Dart sends no limit, and never exceeds the value native reports in
-      // timings[5].
-      int textureLimit = Math.min(maxTextureSize != null ? maxTextureSize : 3072, (int) timings[5]);
+      // info[5].
+      int textureLimit = Math.min(maxTextureSize != null ? maxTextureSize : 3072, (int) info[5]);
       if (textureLimit <= 0) {
         throw new IllegalArgumentException("Invalid texture limit");
       }
@@ -239,9 +239,9 @@ public final class Live2DGpu implements MethodCallHandler {
           double scale = Math.min(1.0, textureLimit / (double) Math.max(bitmap.getWidth(), bitmap.getHeight()));
           int width = Math.max(1, (int) Math.round(bitmap.getWidth() * scale));
           int height = Math.max(1, (int) Math.round(bitmap.getHeight() * scale));
-          // When timings[6] is zero, each side is rounded down to a power of two. Example: 3000
+          // When info[6] is zero, each side is rounded down to a power of two. Example: 3000
           // becomes 2048.
-          if (timings[6] == 0.0) {
+          if (info[6] == 0.0) {
             width = Integer.highestOneBit(width);
             height = Integer.highestOneBit(height);
           }
@@ -277,17 +277,17 @@ public final class Live2DGpu implements MethodCallHandler {
       // probing and scaling.
       loadMetrics.put("atlas_decode_ms", (System.nanoTime() - initDone - uploadNanos) / 1_000_000.0);
       loadMetrics.put("atlas_upload_ms", uploadNanos / 1_000_000.0);
-      loadMetrics.put("shader_source_loads", (int) timings[7]);
-      List<Double> bounds = new ArrayList<>(timings.length);
-      for (double value : Arrays.copyOf(timings, 4)) {
+      loadMetrics.put("shader_source_loads", (int) info[7]);
+      List<Double> bounds = new ArrayList<>(info.length);
+      for (double value : Arrays.copyOf(info, 4)) {
         bounds.add(value);
       }
       Map<String, Object> sceneInfo = new LinkedHashMap<>();
       sceneInfo.put("textureId", producer.id());
       sceneInfo.put("bounds", bounds);
-      sceneInfo.put("meshCount", (int) timings[4]);
+      sceneInfo.put("meshCount", (int) info[4]);
       // Capped at 4096, matching the largest side that "frame" accepts.
-      sceneInfo.put("maxSize", Math.min(4096, (int) timings[5]));
+      sceneInfo.put("maxSize", Math.min(4096, (int) info[5]));
       sceneInfo.put("atlasBytes", atlasBytes);
       sceneInfo.put("loadMetrics", loadMetrics);
       return sceneInfo;
