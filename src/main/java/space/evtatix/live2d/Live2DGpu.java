@@ -52,15 +52,13 @@ public final class Live2DGpu implements MethodCallHandler {
   private boolean closed;
 
   static {
-    HandlerThread handlerThread = new HandlerThread("Evtatix-Cubism-GPU");
-    handlerThread.start();
-    thread = handlerThread;
+    thread = new HandlerThread("Evtatix-Cubism-GPU");
+    thread.start();
     worker = new Handler(thread.getLooper());
   }
 
   public Live2DGpu(FlutterEngine engine) {
-    FlutterRenderer renderer = engine.getRenderer();
-    registry = renderer;
+    registry = engine.getRenderer();
     channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "space.evtatix/live2d_gpu");
     channel.setMethodCallHandler(this);
   }
@@ -96,8 +94,7 @@ public final class Live2DGpu implements MethodCallHandler {
       throw new IllegalStateException("Check failed.");
     }
     if (!scene.active) {
-      Boolean paused = true;
-      return Collections.singletonMap("paused", paused);
+      return Collections.singletonMap("paused", true);
     }
     double[] timings;
     try {
@@ -128,9 +125,7 @@ public final class Live2DGpu implements MethodCallHandler {
       if (scene.active) {
         throw e;
       }
-      Boolean paused = true;
-      Object fallback = Collections.singletonMap("paused", paused);
-      return fallback;
+      return Collections.singletonMap("paused", true);
     }
     // nativeFrame is read as update, submit and present times followed by the output width and
     // height.
@@ -149,8 +144,7 @@ public final class Live2DGpu implements MethodCallHandler {
   }
 
   private static Object takeSnapshot(Live2DGpu gpu, Scene scene) {
-    byte[] data = gpu.nativeSnapshot(scene.handle);
-    return data;
+    return gpu.nativeSnapshot(scene.handle);
   }
 
   /**
@@ -180,7 +174,6 @@ public final class Live2DGpu implements MethodCallHandler {
       byte[] mocBytes = (byte[]) moc;
       // A missing physics file is passed to native as an empty array.
       byte[] physicsBytes = (byte[]) call.argument("physics");
-      double[] info = null;
       byte[] physicsData;
       if (physicsBytes == null) {
         physicsData = new byte[0];
@@ -188,9 +181,9 @@ public final class Live2DGpu implements MethodCallHandler {
         physicsData = physicsBytes;
       }
       scene.handle = gpu.nativeCreate(mocBytes, physicsData);
-      info = gpu.nativeInfo(scene.handle);
+      double[] info = gpu.nativeInfo(scene.handle);
       long initDone = System.nanoTime();
-      Integer maxTextureSize = (Integer) call.argument("maxTextureSize");
+      Integer maxTextureSize = call.argument("maxTextureSize");
       // Falls back to 3072 when Dart sends no limit, and never exceeds the value native reports in
       // info[5].
       int textureLimit = Math.min(maxTextureSize != null ? maxTextureSize : 3072, (int) info[5]);
@@ -324,7 +317,6 @@ public final class Live2DGpu implements MethodCallHandler {
       return;
     }
     if ("create".equals(call.method)) {
-      FlutterRenderer registry = this.registry;
       TextureRegistry.SurfaceProducer producer = registry.createSurfaceProducer();
       // A 1x1 placeholder until the first "frame" call sets the real size.
       producer.setSize(1, 1);
@@ -340,8 +332,7 @@ public final class Live2DGpu implements MethodCallHandler {
       task(result, () -> createScene(scene, this, call, producer));
       return;
     }
-    Map<Long, Scene> scenes = this.scenes;
-    Number number = (Number) call.argument("id");
+    Number number = call.argument("id");
     // A missing id looks up null, which no scene has, so it reports an unknown renderer.
     Scene scene = scenes.get(number != null ? number.longValue() : null);
     if (scene == null) {
@@ -362,13 +353,12 @@ public final class Live2DGpu implements MethodCallHandler {
           // Answers pause on the main thread without posting; renderFrame checks again on the GPU
           // thread.
           if (!scene.active) {
-            Boolean paused = true;
-            result.success(Collections.singletonMap("paused", paused));
+            result.success(Collections.singletonMap("paused", true));
             return;
           }
-          Integer widthArg = (Integer) call.argument("width");
+          Integer widthArg = call.argument("width");
           int width = widthArg != null ? widthArg : 1;
-          Integer heightArg = (Integer) call.argument("height");
+          Integer heightArg = call.argument("height");
           int height = heightArg != null ? heightArg : 1;
           // Each side must be 1..4096 and the area at most 8,000,000 pixels. Example: 4000x2000
           // passes, 4096x4096 is rejected.
