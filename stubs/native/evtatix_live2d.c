@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cubism GPU renderer (libevtatix_live2d): it draws nothing. Each scene keeps what
- * Live2DGpu hands it (texture sizes, the Surface, the last frame's parameter values) and answers from
- * that. The model's bounds and mesh count are plain values of this stand-in, not read from the moc.
+ * Live2DGpu hands it (the Surface, the last frame's parameter values) and answers from that;
+ * textures are taken and dropped. The model's bounds and mesh count are plain values of this
+ * stand-in, not read from the moc.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -13,7 +14,7 @@
 
 typedef struct {
   jobject surface;
-  int textureCount, *textureSizes, valueCount, width, height, shaderLoads;
+  int valueCount, width, height, shaderLoads;
   double *values;
   jbyte rgba[4];
 } Scene;
@@ -49,16 +50,7 @@ JNIEXPORT jdoubleArray FN(nativeInfo)(JNIEnv *env, jobject self, jlong handle) {
   return doubles(env, info, 8);
 }
 
-JNIEXPORT void FN(nativeTexture)(JNIEnv *env, jobject self, jlong handle, jint index, jobject bitmap) {
-  Scene *s = (Scene *)(intptr_t)handle;
-  if (index >= s->textureCount) {
-    s->textureSizes = realloc(s->textureSizes, sizeof(int) * 2 * (index + 1));
-    s->textureCount = index + 1;
-  }
-  jclass cls = (*env)->GetObjectClass(env, bitmap);
-  s->textureSizes[2 * index] = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getWidth", "()I"));
-  s->textureSizes[2 * index + 1] = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getHeight", "()I"));
-}
+JNIEXPORT void FN(nativeTexture)(JNIEnv *env, jobject self, jlong handle, jint index, jobject bitmap) {}
 
 JNIEXPORT void FN(nativeSurface)(JNIEnv *env, jobject self, jlong handle, jobject surface) {
   Scene *s = (Scene *)(intptr_t)handle;
@@ -108,7 +100,6 @@ JNIEXPORT jbyteArray FN(nativeSnapshot)(JNIEnv *env, jobject self, jlong handle)
 JNIEXPORT void FN(nativeDestroy)(JNIEnv *env, jobject self, jlong handle) {
   Scene *s = (Scene *)(intptr_t)handle;
   if (s->surface) (*env)->DeleteGlobalRef(env, s->surface);
-  free(s->textureSizes);
   free(s->values);
   free(s);
 }
